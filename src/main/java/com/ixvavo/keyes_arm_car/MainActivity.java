@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
     private List<BluetoothGatt> bluetoothGattList;
 
     private device adapter;
+    private AlertDialog deviceListDialog;
     private BluetoothGatt mBluetoothGatt;
 
 
@@ -116,7 +117,9 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
                         // trigger a second connectBle on a later advertisement.
                         bluetoothAdapter.stopLeScan(mLeScanCallback);
                         adapter.notifyDataSetChanged();
-                        new AlertDialog.Builder(MainActivity.this).setAdapter(adapter, null).create().dismiss();
+                        if (deviceListDialog != null) {
+                            deviceListDialog.dismiss();
+                        }
                     }
                 }
                 Log.e(TAG, "name = " + device.getName());
@@ -268,12 +271,16 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
     // 事件监听器
     private void addListener() {
         // The list dialog shows devices found so far. Scanning then adds more for SCAN_PERIOD.
-        // This needs initBlueTooth to have created adapter first.
+        // Until initBlueTooth has found the Bluetooth adapter, there is nothing to list or scan
+        // with, and the tap does nothing.
         findViewById(R.id.scan).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (bluetoothAdapter == null) {
+                    return;
+                }
                 adapter.notifyDataSetChanged();
-                new AlertDialog.Builder(MainActivity.this).setAdapter(adapter, null).create().show();
+                deviceListDialog = new AlertDialog.Builder(MainActivity.this).setAdapter(adapter, null).show();
                 scanLeDevice(true);
             }
         });
@@ -639,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
     }
 
     /**
-     * Sensor updates run only between onStart and onPause. The xyz button also calls these two
+     * Sensor updates run only between onResume and onPause. The xyz button also calls these two
      * directly to switch the sensor listener on and off.
      */
     @Override
@@ -649,8 +656,8 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // The manager and sensor are fetched again, so a direct call from the xyz button works
         // without other state.
         sManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -670,13 +677,17 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
                     xyzCount = 0;
                 }
                 if (xyzCount == 1) {
-                    onStart();
+                    onResume();
                     xyzEnabled = 1;
                     btn2.getBackground().setAlpha(100);
                 } else {
                     onPause();
                     xyzEnabled = 0;
                     btn2.getBackground().setAlpha(255);
+                    // A tilt command still in force would keep the car moving with no sensor.
+                    if (tiltForwardCount + tiltBackCount + rollRightCount + rollLeftCount > 0) {
+                        writeCmd("S".getBytes());
+                    }
                 }
             }
         });
@@ -1055,7 +1066,8 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
         final String action = intent.getAction();
         final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         // Connected and disconnected broadcasts are only logged. Connection state is acted on in
-        // the GATT callback. Only adapter on/off changes have effects here.
+        // the GATT callback. Only adapter on/off changes have effects here, once initBlueTooth has
+        // found the adapter.
         Log.e(TAG, "蓝牙监听广播………………" + action);
         if (mBluetoothDevice != null && mBluetoothDevice.equals(device)) {
             Log.e(TAG, "收到广播-->是当前连接的蓝牙设备");
@@ -1067,7 +1079,7 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
         } else {
             Log.e(TAG, "收到广播-->不是当前连接的蓝牙设备");
         }
-        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && bluetoothAdapter != null) {
             int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             switch (blueState) {
                 case BluetoothAdapter.STATE_TURNING_ON:
@@ -1086,9 +1098,11 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
                 case BluetoothAdapter.STATE_OFF:
                     Log.e(TAG, "STATE_OFF 蓝牙关闭");
                     // When the adapter is off, the device list is cleared and every gatt ever
-                    // opened is disconnected and closed.
+                    // opened is disconnected and closed. Closed gatts report no disconnect, so
+                    // characteristic is cleared here and writeCmd refuses writes.
                     adapter.clear();
                     releaseResource();
+                    characteristic = null;
                     break;
             }
 

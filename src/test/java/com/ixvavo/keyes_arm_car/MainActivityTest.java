@@ -203,6 +203,10 @@ public class MainActivityTest {
         answer(PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_GRANTED);
         assertEquals("Partial permissions permanently denied, please go to Settings to manually enable them",
                 ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.scan).performClick();
+        bluetoothTurns(BluetoothAdapter.STATE_OFF);
+        bluetoothTurns(BluetoothAdapter.STATE_ON);
+        assertFalse(scanning());
 
         shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(BLUETOOTH_SCAN, true);
         start();
@@ -365,7 +369,8 @@ public class MainActivityTest {
         assertEquals("F", tilt(0, 0, -25.5f));
         assertEquals("S", tilt(0, 0, 0));
 
-        click(R.id.xyz_4wd);
+        assertEquals("L", tilt(0, 30, 0));
+        assertEquals("S", click(R.id.xyz_4wd));
         assertFalse(shadowOf(sensors).hasListener(activity));
     }
 
