@@ -588,8 +588,8 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
      * independent, so several modes can show as on at once.
      */
     private void auto_car() {
-        Button smoke = findViewById(R.id.auto);
-        smoke.setOnClickListener(new View.OnClickListener() {
+        Button autoButton = findViewById(R.id.auto);
+        autoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 autoToggle++;
@@ -608,8 +608,8 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
     }
 
     private void avoid_car() {
-        Button smoke = findViewById(R.id.avoid_4wd);
-        smoke.setOnClickListener(new View.OnClickListener() {
+        Button avoidButton = findViewById(R.id.avoid_4wd);
+        avoidButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 avoidToggle++;
@@ -627,8 +627,8 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
     }
 
     private void follow_car() {
-        Button smoke = findViewById(R.id.follow_4wd);
-        smoke.setOnClickListener(new View.OnClickListener() {
+        Button followButton = findViewById(R.id.follow_4wd);
+        followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 followToggle++;
@@ -667,8 +667,8 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
 
     private void xyz() {
         //事件监听器
-        final Button btn2 = findViewById(R.id.xyz_4wd);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        final Button xyzButton = findViewById(R.id.xyz_4wd);
+        xyzButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //修改状态
@@ -679,11 +679,11 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
                 if (xyzCount == 1) {
                     onResume();
                     xyzEnabled = 1;
-                    btn2.getBackground().setAlpha(100);
+                    xyzButton.getBackground().setAlpha(100);
                 } else {
                     onPause();
                     xyzEnabled = 0;
-                    btn2.getBackground().setAlpha(255);
+                    xyzButton.getBackground().setAlpha(255);
                     // A tilt command still in force would keep the car moving with no sensor.
                     if (tiltForwardCount + tiltBackCount + rollRightCount + rollLeftCount > 0) {
                         writeCmd("S".getBytes());
