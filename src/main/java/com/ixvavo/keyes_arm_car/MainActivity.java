@@ -979,8 +979,8 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
                 Log.e(TAG, "onServicesDiscovered 蓝牙连接正常");
                 // The service and characteristic UUIDs must match the module's firmware. This
                 // single characteristic carries every command byte.
-                BluetoothGattService ledService = gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
-                characteristic = ledService.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattService commandService = gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
+                characteristic = commandService.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
                 // The read is issued before notifications are enabled. Its result only appears in
                 // the log in onCharacteristicRead.
                 gatt.readCharacteristic(characteristic);
