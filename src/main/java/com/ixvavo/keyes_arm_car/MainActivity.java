@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements  SensorEventListe
 
         MyApplication myApplication = (MyApplication) getApplication();
         if ("1".equals(myApplication.getString())) {
-            writeCmd(("1").getBytes());
+            writeCmd("1".getBytes());
         }
     }
 
